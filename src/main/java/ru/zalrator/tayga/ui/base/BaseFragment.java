@@ -1,0 +1,9 @@
+package ru.zalrator.tayga.ui.base;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's screens.
+ */
+public abstract class BaseFragment extends Fragment {
+}
