@@ -46,11 +46,11 @@ public class StoryChangedReceiver extends BroadcastReceiver {
             // While the story is on screen, no notification is posted; everything up to the newest
             // phrase is marked read instead.
             if (!App.getInstance().isStoryVisible()) {
-                // The preference stores grouping, so a missing value (false) means one
-                // notification per phrase.
+                // The preference stores grouping; a missing value means grouped, as the settings
+                // screen shows it.
                 boolean separateMessages = !context
                         .getSharedPreferences("prefs", Context.MODE_PRIVATE)
-                        .getBoolean("group_messages", false);
+                        .getBoolean("group_messages", true);
                 if (separateMessages) {
                     showSeparateMessage(lastPhrase, story, context);
                 } else {
@@ -234,9 +234,8 @@ public class StoryChangedReceiver extends BroadcastReceiver {
                 choiseTwo,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // The package name is given as a literal rather than read from the context, so the layout
-        // is looked up under that package.
-        RemoteViews content = new RemoteViews("com.polisapps.tayga", R.layout.layout_notification);
+        // The layout is this app's, so it is looked up under the context's package.
+        RemoteViews content = new RemoteViews(ctx.getPackageName(), R.layout.layout_notification);
         content.setTextViewText(R.id.message, message);
         content.setTextViewText(R.id.button1, last.getFirstMessage());
         content.setOnClickPendingIntent(R.id.button1, choiseFirst);

@@ -63,10 +63,10 @@ public class SlashFragment extends BaseFragment {
         super.onResume();
 
         // This value is the elapsed time, despite its name. Once it reaches TIMEOUT the trigger
-        // fires at once; otherwise it waits the full TIMEOUT again. For example, 500 ms elapsed
-        // gives a 2000 ms delay.
+        // fires at once; otherwise it waits what is left of TIMEOUT. For example, 500 ms elapsed
+        // gives a 1500 ms delay.
         long remaining = SystemClock.elapsedRealtime() - mStartTime;
-        long delay = remaining >= TIMEOUT ? 0 : TIMEOUT;
+        long delay = remaining >= TIMEOUT ? 0 : TIMEOUT - remaining;
 
         // Removes any pending trigger so repeated resumes never queue more than one.
         mHandler.removeCallbacks(mTimeOutTrigger);
