@@ -122,6 +122,21 @@ public class JobsTest extends StoryHost {
     }
 
     @Test
+    public void holdAlarmFiredEarlyWaitsOnlyTheRestOfTheHold() throws InterruptedException {
+        launch();
+        runReader();
+        answer(R.id.first);
+        ScheduledAlarm alarm = alarm(StoryReaderService.ACTION_READ_STORY);
+        pass(20000);
+        fire(alarm);
+        runReader();
+
+        List<String> texts = storyTexts();
+        assertEquals(AWAY, texts.get(texts.size() - 1));
+        assertEquals(40000, alarm(StoryReaderService.ACTION_READ_STORY).triggerAtTime - now(), 1000);
+    }
+
+    @Test
     public void endShowsTheEndingAndMakesEarlierChoisesTappable() throws InterruptedException {
         playToDeadEnd();
 
