@@ -29,7 +29,6 @@ import ru.zalrator.tayga.ui.fragments.SlashFragment;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,15 +238,15 @@ public class JobsTest extends StoryHost {
         launch();
         tap(R.id.settings);
         assertTrue(shown() instanceof SettingsFragment);
+        View screen = activity.getWindow().getDecorView();
         View music = activity.findViewById(R.id.music);
-        assertEquals("Music: On", text(activity.getWindow().getDecorView(), R.id.music));
+        assertEquals("Music: On", text(screen, R.id.music));
         assertFalse(music.isSelected());
 
         tap(music);
         tap(R.id.sound);
         tap(R.id.group_notify);
 
-        View screen = activity.getWindow().getDecorView();
         assertEquals("Music: Off", text(screen, R.id.music));
         assertTrue(music.isSelected());
         assertEquals("Sound: Off", text(screen, R.id.sound));
