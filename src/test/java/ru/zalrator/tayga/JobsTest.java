@@ -93,6 +93,21 @@ public class JobsTest extends StoryHost {
     }
 
     @Test
+    public void typingDotsDoNotShowAfterTheStoryScreenIsDestroyed() throws InterruptedException {
+        launch();
+        startReader(nextReaderIntent());
+        while (!storyTexts().contains(LOST)) {
+            Thread.sleep(20);
+            pass(20);
+        }
+        View dots = activity.findViewById(R.id.type_animation_block);
+        controller.pause().stop().destroy();
+        pass(1000);
+
+        assertEquals(View.GONE, dots.getVisibility());
+    }
+
+    @Test
     public void choiseShowsBothAnswersAndGoesOnWithTheSecondVariant() throws InterruptedException {
         launch();
         runReader();
@@ -334,5 +349,23 @@ public class JobsTest extends StoryHost {
         tap(R.id.close);
         runReader();
         assertFalse(played(R.raw.pip1));
+    }
+
+    @Test
+    public void musicRetryAfterAFailedStartStartsNoSecondPlayerAfterAResume() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.music),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        controller.pause().resume();
+        pass(250);
+
+        int playing = 0;
+        for (MediaPlayer player : players) {
+            playing += shadowOf(player).isReallyPlaying() ? 1 : 0;
+        }
+        assertEquals(1, playing);
     }
 }

@@ -30,8 +30,8 @@ public class StoryChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The story is loaded anew on every broadcast, and it is closed only when a last phrase
-        // exists.
+        // The story is loaded anew on every broadcast and closed at the end, with or without a
+        // last phrase.
         Story story = Story.loadStory(context);
         Story.Phrase lastPhrase = story.getLastPhrase();
 
@@ -60,9 +60,8 @@ public class StoryChangedReceiver extends BroadcastReceiver {
                 Logger.d(this, "Story is visible. Mark all previous messages as read.");
                 story.markAsLastReaded(lastPhrase.getHistoryId());
             }
-
-            story.close();
         }
+        story.close();
     }
 
     private void showSeparateMessage(Story.Phrase lastPhrase, Story story, Context context) {

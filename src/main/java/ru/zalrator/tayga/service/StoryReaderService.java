@@ -45,10 +45,10 @@ public class StoryReaderService extends IntentService implements Story.StoryList
             62 };
 
     // Признак того, что ридер работает
-    private static boolean mReaderIsBusy = false;
+    private static volatile boolean mReaderIsBusy = false;
     // Переменная, указывающая на то, можно ли продолжить чтение истории
     // с момента старта сервиса
-    private static boolean mReadAllowed = true;
+    private static volatile boolean mReadAllowed = true;
 
     /**
      * Constructs a new {@link IntentService}.

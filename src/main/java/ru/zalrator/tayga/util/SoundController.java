@@ -29,6 +29,7 @@ public class SoundController {
     private SoundPool         mSoundPool;
     private MediaPlayer       mBackgroundMusicPlayer;
     private Context           mContext;
+    private Handler           mHandler = new Handler();
 
     public SoundController(Context ctx) {
         // From Lollipop on, SoundPool is built with AudioAttributes. Older versions use the
@@ -81,15 +82,15 @@ public class SoundController {
         if (!mBackgroundMusicStarter.runWithResult()) {
             Logger.d(this, "Try start background music after delay.");
 
-            // This Handler binds to the calling thread's Looper, so this method must be called on
-            // a thread with a Looper.
-            new Handler().postDelayed(mBackgroundMusicStarter, 250);
+            // This Handler binds to the Looper of the thread that built the controller.
+            mHandler.postDelayed(mBackgroundMusicStarter, 250);
         }
     }
 
     public void stopBackGround() {
-        // The flag is cleared first, so a delayed start that is still pending does nothing.
+        // The flag is cleared and a delayed start that is still pending is dropped.
         mPlayBackground = false;
+        mHandler.removeCallbacks(mBackgroundMusicStarter);
 
         if (mBackgroundMusicPlayer != null) {
             if (mBackgroundMusicPlayer.isPlaying()) {
@@ -104,6 +105,7 @@ public class SoundController {
     @SuppressWarnings("unused")
     public void release() {
         // After release this controller must not be used again.
+        mHandler.removeCallbacks(mBackgroundMusicStarter);
         mSoundPool.release();
 
         if (mBackgroundMusicPlayer != null)

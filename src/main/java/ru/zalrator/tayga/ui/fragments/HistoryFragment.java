@@ -245,7 +245,9 @@ public class HistoryFragment extends BaseFragment
     @Override
     public void onDestroy() {
         mStory.close();
-        // Cancels the infinitely repeating animators so they do not keep running after destroy.
+        // Drops a pending start and cancels the infinitely repeating animators so they do not keep
+        // running after destroy.
+        mHandler.removeCallbacks(mTypintAnimationStarter);
         showTypingAnimation(false);
         super.onDestroy();
     }
@@ -421,9 +423,9 @@ public class HistoryFragment extends BaseFragment
         int size = mStory.storySize();
         int firstVisible = llm.findFirstVisibleItemPosition();
         int lastVisible = llm.findLastVisibleItemPosition();
-        // The upper bound is exclusive, so the last visible item is not refreshed. Null and type 1
-        // phrases are redrawn to pick up the new choose state.
-        for (int i = firstVisible; i < lastVisible && i < size; i++) {
+        // Every visible item, the last one included, is checked. Null and type 1 phrases are
+        // redrawn to pick up the new choose state.
+        for (int i = firstVisible; i <= lastVisible && i < size; i++) {
             Story.Phrase phrase = mStory.getPhrase(i);
             if (phrase == null || phrase.getType() == 1) {
                 mStoryAdapter.notifyItemChanged(i);
