@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import ru.zalrator.tayga.App;
 import ru.zalrator.tayga.R;
+import ru.zalrator.tayga.db.DataType;
 import ru.zalrator.tayga.model.Story;
 import ru.zalrator.tayga.service.StoryReaderService;
 import ru.zalrator.tayga.util.Logger;
@@ -66,13 +67,12 @@ public class StoryChangedReceiver extends BroadcastReceiver {
 
     private void showSeparateMessage(Story.Phrase lastPhrase, Story story, Context context) {
         Logger.d(this, "Show separate message for phrase with id " + lastPhrase.getRawId());
-        // Type codes here match the service: 0 is a message, 1 a choice, 3 busy, 5 a failed
-        // ending, 61 and 62 winning endings. Other types post nothing.
+        // Other types post nothing.
         switch (lastPhrase.getType()) {
-            case 0:
+            case DataType.TYPE_MESSAGE:
                 showMessage(lastPhrase, context);
                 break;
-            case 1:
+            case DataType.TYPE_PLAYER_MESSAGE:
                 // Выбор ещё не сделан — показываем предыдущее сообщение с кнопками выбора
                 if (lastPhrase.getSelection() == -1) {
                     // The choice phrase itself is the last one, so the text shown above the
@@ -85,16 +85,16 @@ public class StoryChangedReceiver extends BroadcastReceiver {
                         // grouped notification, which uses id 1.
                         showCustomChoiseNotify(prev.getSelectedMessage(),
                                 lastPhrase,
-                                2,
+                                NotificationUtil.CHOISE,
                                 context);
                     }
                 }
                 break;
-            case 5:
+            case DataType.TYPE_DEAD:
                 showFinalMessage(false, context);
                 break;
-            case 61:
-            case 62:
+            case DataType.TYPE_WIN_1:
+            case DataType.TYPE_WIN_2:
                 showFinalMessage(true, context);
                 break;
         }
@@ -120,7 +120,7 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
         // The fixed tag "final" means a later ending replaces an earlier ending notification
         // rather than adding another.
-        nm.notify("final", 1, notifyBuilder.build());
+        nm.notify("final", NotificationUtil.MESSAGE, notifyBuilder.build());
     }
 
     private void showMessage(Story.Phrase phrase, Context ctx) {
@@ -138,7 +138,7 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         // replaces it.
         String tag = String.valueOf(phrase.getHistoryId());
         NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
-        nm.notify(tag, 1, notifyBuilder.build());
+        nm.notify(tag, NotificationUtil.MESSAGE, notifyBuilder.build());
     }
 
     private void showUnread(Story story, Context ctx) {
@@ -156,17 +156,17 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         for (Story.Phrase phrase : unread) {
             String currentMessage = null;
             switch (phrase.getType()) {
-                case 0:
+                case DataType.TYPE_MESSAGE:
                     currentMessage = phrase.getSelectedMessage();
                     break;
-                case 3:
+                case DataType.TYPE_HOLD:
                     currentMessage = ctx.getString(R.string.notify_game_message_busy);
                     break;
-                case 5:
+                case DataType.TYPE_DEAD:
                     currentMessage = "[" + ctx.getString(R.string.notify_final_message_fail) + "]";
                     break;
-                case 61:
-                case 62:
+                case DataType.TYPE_WIN_1:
+                case DataType.TYPE_WIN_2:
                     currentMessage = "[" + ctx.getString(R.string.notify_final_message_win) + "]";
                     break;
             }
@@ -188,8 +188,8 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         // layout in place of the plain notification.
         if (unread.size() > 0) {
             Story.Phrase last = unread.get(unread.size() - 1);
-            if (last.getType() == 1) {
-                showCustomChoiseNotify(messages.toString(), last, 1, ctx);
+            if (last.getType() == DataType.TYPE_PLAYER_MESSAGE) {
+                showCustomChoiseNotify(messages.toString(), last, NotificationUtil.MESSAGE, ctx);
                 customShowed = true;
             }
         }
@@ -206,7 +206,7 @@ public class StoryChangedReceiver extends BroadcastReceiver {
 
             NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
             // Id 1 with no tag, so each new grouped summary replaces the previous one.
-            nm.notify(1, notifyBuilder.build());
+            nm.notify(NotificationUtil.MESSAGE, notifyBuilder.build());
         }
     }
 
@@ -221,7 +221,7 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         choiseOne.putExtra(StoryReaderService.EXTRA_STORY_CHOISE, 0);
         choiseOne.putExtra(StoryReaderService.EXTRA_CHOISE_ID, last.getHistoryId());
         PendingIntent choiseFirst = PendingIntent.getBroadcast(ctx,
-                10001,
+                NotificationUtil.PENDING_CHOISE_FIRST,
                 choiseOne,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -229,7 +229,7 @@ public class StoryChangedReceiver extends BroadcastReceiver {
         choiseTwo.putExtra(StoryReaderService.EXTRA_STORY_CHOISE, 1);
         choiseTwo.putExtra(StoryReaderService.EXTRA_CHOISE_ID, last.getHistoryId());
         PendingIntent choiseSecond = PendingIntent.getBroadcast(ctx,
-                10002,
+                NotificationUtil.PENDING_CHOISE_SECOND,
                 choiseTwo,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -14,6 +14,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import ru.zalrator.tayga.R;
+import ru.zalrator.tayga.db.DataType;
+import ru.zalrator.tayga.db.StoryData;
 import ru.zalrator.tayga.model.Story;
 import ru.zalrator.tayga.util.Logger;
 import ru.zalrator.tayga.util.NotificationUtil;
@@ -40,9 +42,9 @@ public class StoryReaderService extends IntentService implements Story.StoryList
     private static final int ALARM_PENDING_READ = 1;
     private static final int ALARM_PENDING_WAIT = 2;
     // Типы фраз, завершающих историю
-    private static final int[] END_TYPES = { 5,
-            61,
-            62 };
+    private static final int[] END_TYPES = { DataType.TYPE_DEAD,
+            DataType.TYPE_WIN_1,
+            DataType.TYPE_WIN_2 };
 
     // Признак того, что ридер работает
     private static volatile boolean mReaderIsBusy = false;
@@ -89,7 +91,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                 case ACTION_CHOISE_WAITING:
                     NotificationManagerCompat nm2 = NotificationManagerCompat.from(this);
                     nm2.notify(
-                            3,
+                            NotificationUtil.REMINDER,
                             NotificationUtil.getDefaultNotifyBuilder(this)
                             .setContentTitle(getString(R.string.notify_title_choise_reminder))
                             .setContentText(getString(R.string.notify_choise_summary))
@@ -156,7 +158,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
 
                 // Дальше не читаем, если последняя фраза — выбор, который
                 // пользователь ещё не сделал, или если это конечная фраза истории.
-                if ((current.getType() == 1
+                if ((current.getType() == DataType.TYPE_PLAYER_MESSAGE
                         && current.getSelection() == -1)
                         || currentEnd) {
                     return;
@@ -164,7 +166,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
 
                 // Если последняя фраза BUSY и её задержка ещё не истекла,
                 // откладываем чтение на оставшееся время
-                if (current.getType() == 3) {
+                if (current.getType() == DataType.TYPE_HOLD) {
                     // Clock changes can push elapsed outside the range 0 to hold, hence the clamp
                     // that follows. For example, hold 5000 and elapsed 2000 give a 3000 ms alarm.
                     long elapsed = System.currentTimeMillis() - current.getStartTime();
@@ -184,7 +186,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                 }
 
                 if (next != null) {
-                    if (next.getType() == 5) {
+                    if (next.getType() == DataType.TYPE_DEAD) {
                         // Повышаем счетчик проваленных игр
                         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         prefs.edit().putInt("fail_counter",
@@ -193,13 +195,13 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                     }
 
                     switch (next.getType()) {
-                        case 1:
+                        case DataType.TYPE_PLAYER_MESSAGE:
                             // The choice is appended at once, and reading stops here until the
                             // user answers. The first reminder comes after one hour.
                             mStory.addPhraseToStory(next);
                             setChoiseReminder(TimeUnit.HOURS.toMillis(1));
                             break;
-                        case 3:
+                        case DataType.TYPE_HOLD:
                             // Без заданной задержки ждём фиксированное время
                             // и сразу читаем дальше
                             if (next.getHold() > 0) {
@@ -210,14 +212,14 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                                 try {
                                     // This sleep blocks the worker thread, and the recursion adds
                                     // a stack frame for each phrase read in a row.
-                                    Thread.sleep(2800);
+                                    Thread.sleep(StoryData.MIN_HOLD);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 readNextPhrase();
                             }
                             break;
-                        case 0:
+                        case DataType.TYPE_MESSAGE:
                             try {
                                 long timeout = next.getHold();
                                 Thread.sleep(timeout);

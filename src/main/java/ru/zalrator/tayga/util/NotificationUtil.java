@@ -23,7 +23,7 @@ public class NotificationUtil {
     public static final int PENDING_CHOISE_SECOND = 10002;
 
     /**
-     * These look like notification ids, one per kind, so a new notification of one kind replaces
+     * Notification ids, one per kind, so a new notification of one kind replaces
      * the previous one of that kind.
      */
     public static final int MESSAGE = 1;
@@ -37,7 +37,7 @@ public class NotificationUtil {
         final Intent i = IntentCompat.makeRestartActivityTask(new Intent(ctx, MainActivity.class).getComponent());
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so older
         // notifications stop launching through the stale intent.
-        final PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(ctx, PENDING_ACTIVITY, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_notify_large);
         // The notification auto-cancels on tap and only enables the default lights, with no sound

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import ru.zalrator.tayga.App;
 import ru.zalrator.tayga.R;
 import ru.zalrator.tayga.adapter.StoryAdapter;
+import ru.zalrator.tayga.db.DataType;
+import ru.zalrator.tayga.db.StoryData;
 import ru.zalrator.tayga.model.Story;
 import ru.zalrator.tayga.service.StoryReaderService;
 import ru.zalrator.tayga.ui.base.BaseFragment;
@@ -96,8 +98,8 @@ public class HistoryFragment extends BaseFragment
                     receiveStoryChanges();
                     break;
                 case "ru.zalrator.tayga.storyprocessor.ACTION_GAME_END":
-                    // Defaults to 5 when the end type extra is missing.
-                    int type = intent.getIntExtra(StoryReaderService.EXTRA_END_TYPE, 5);
+                    // Defaults to a dead ending when the end type extra is missing.
+                    int type = intent.getIntExtra(StoryReaderService.EXTRA_END_TYPE, DataType.TYPE_DEAD);
                     onReceiveGameEnd(type);
                     break;
                 default:
@@ -371,10 +373,10 @@ public class HistoryFragment extends BaseFragment
 
         if (mSoundController != null) {
             switch (last.getType()) {
-                case 0:
+                case DataType.TYPE_MESSAGE:
                     mSoundController.play(R.raw.pip1);
                     break;
-                case 1:
+                case DataType.TYPE_PLAYER_MESSAGE:
                     if (last.getSelection() != -1) {
                         mSoundController.play(R.raw.pip2);
                     }
@@ -400,7 +402,7 @@ public class HistoryFragment extends BaseFragment
         // Auto-scrolls only when the user is within three items of the end, so reading older
         // history is not interrupted. Otherwise history choices are switched off and the bottom
         // bar is shown again.
-        if (last.getType() == 5 || !mStoryAdapter.isHistoryShowChoose()) {
+        if (last.getType() == DataType.TYPE_DEAD || !mStoryAdapter.isHistoryShowChoose()) {
             LinearLayoutManager llm = (LinearLayoutManager) mList.getLayoutManager();
             int lastVisible = llm.findLastVisibleItemPosition();
             if (size - lastVisible < 4) {
@@ -423,11 +425,11 @@ public class HistoryFragment extends BaseFragment
         int size = mStory.storySize();
         int firstVisible = llm.findFirstVisibleItemPosition();
         int lastVisible = llm.findLastVisibleItemPosition();
-        // Every visible item, the last one included, is checked. Null and type 1 phrases are
+        // Every visible item, the last one included, is checked. Null and choice phrases are
         // redrawn to pick up the new choose state.
         for (int i = firstVisible; i <= lastVisible && i < size; i++) {
             Story.Phrase phrase = mStory.getPhrase(i);
-            if (phrase == null || phrase.getType() == 1) {
+            if (phrase == null || phrase.getType() == DataType.TYPE_PLAYER_MESSAGE) {
                 mStoryAdapter.notifyItemChanged(i);
             }
         }
@@ -443,7 +445,7 @@ public class HistoryFragment extends BaseFragment
 
         // The first game end waits 2.8 s so the last phrase can be read. Once "game_over_showed"
         // is set, it runs at once.
-        long delay = isShowed ? 0 : 2800;
+        long delay = isShowed ? 0 : StoryData.MIN_HOLD;
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -464,10 +466,10 @@ public class HistoryFragment extends BaseFragment
         mLastPhrase = mStory.getLastPhrase();
         Story.Phrase nextPhrase = mStory.getNextPhrase();
 
-        // A choice block is needed only when the last phrase is a type 1 choice with no selection
-        // yet, where -1 means unselected.
+        // A choice block is needed only when the last phrase is a choice with no selection yet,
+        // where -1 means unselected.
         mShowChoiseBlock = mLastPhrase != null
-                && mLastPhrase.getType() == 1
+                && mLastPhrase.getType() == DataType.TYPE_PLAYER_MESSAGE
                 && mLastPhrase.getSelection() == -1;
         // Any pending show from an earlier update is dropped, so only the latest state is applied.
         mHandler.removeCallbacks(mShowChoiseStarter);
@@ -484,11 +486,11 @@ public class HistoryFragment extends BaseFragment
         }
 
         mShowTyping = !mShowChoiseBlock
-                && (nextPhrase != null && nextPhrase.getType() == 0) // Ожидаем что будет дальше!
+                && (nextPhrase != null && nextPhrase.getType() == DataType.TYPE_MESSAGE) // Ожидаем что будет дальше!
                 && (mLastPhrase != null && // Последняя напечатана, до завершения по-любому не дошло
-                (mLastPhrase.getType() == 0 // Последняя выводилась
-                    || mLastPhrase.getType() == 1 // Это выбор, следовательно - следующая печать выбора
-                    || (mLastPhrase.getType() == 3 // Последняя текст без печати
+                (mLastPhrase.getType() == DataType.TYPE_MESSAGE // Последняя выводилась
+                    || mLastPhrase.getType() == DataType.TYPE_PLAYER_MESSAGE // Это выбор, следовательно - следующая печать выбора
+                    || (mLastPhrase.getType() == DataType.TYPE_HOLD // Последняя текст без печати
                         && mLastPhrase.getHold() == 0)));
 
         // Dots are hidden first and shown again only by the posted starter, so they restart in
