@@ -20,6 +20,7 @@ import ru.zalrator.tayga.R;
 import ru.zalrator.tayga.db.DataType;
 import ru.zalrator.tayga.model.Story;
 import ru.zalrator.tayga.service.StoryReaderService;
+import ru.zalrator.tayga.ui.fragments.SettingsFragment;
 import ru.zalrator.tayga.util.Logger;
 import ru.zalrator.tayga.util.NotificationUtil;
 
@@ -50,8 +51,8 @@ public class StoryChangedReceiver extends BroadcastReceiver {
                 // The preference stores grouping; a missing value means grouped, as the settings
                 // screen shows it.
                 boolean separateMessages = !context
-                        .getSharedPreferences("prefs", Context.MODE_PRIVATE)
-                        .getBoolean("group_messages", true);
+                        .getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE)
+                        .getBoolean(SettingsFragment.GROUP_MESSAGES, true);
                 if (separateMessages) {
                     showSeparateMessage(lastPhrase, story, context);
                 } else {

@@ -17,6 +17,7 @@ import ru.zalrator.tayga.R;
 import ru.zalrator.tayga.db.DataType;
 import ru.zalrator.tayga.db.StoryData;
 import ru.zalrator.tayga.model.Story;
+import ru.zalrator.tayga.ui.fragments.SettingsFragment;
 import ru.zalrator.tayga.util.Logger;
 import ru.zalrator.tayga.util.NotificationUtil;
 
@@ -96,7 +97,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                             .setContentTitle(getString(R.string.notify_title_choise_reminder))
                             .setContentText(getString(R.string.notify_choise_summary))
                             .build());
-                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS, MODE_PRIVATE);
                     int remindCount = prefs.getInt("remind_count", 0);
                     // After the first reminder, up to seven more follow, one per day. The count
                     // resets when a choice is made.
@@ -188,7 +189,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                 if (next != null) {
                     if (next.getType() == DataType.TYPE_DEAD) {
                         // Повышаем счетчик проваленных игр
-                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS, MODE_PRIVATE);
                         prefs.edit().putInt("fail_counter",
                                 prefs.getInt("fail_counter", 0) + 1)
                                 .apply();
@@ -285,7 +286,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
 
     private void clearChoiseReminder() {
         Logger.d(this, "Clear reminder and reset reminder counter.");
-        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SettingsFragment.PREFS, MODE_PRIVATE);
         prefs.edit().putInt("remind_count", 0).apply();
         Intent intent = new Intent(ACTION_CHOISE_WAITING);
         // The matching action and request code locate the same alarm that setChoiseReminder

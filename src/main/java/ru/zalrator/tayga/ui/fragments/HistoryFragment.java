@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseFragment
         public void run() {
             // Asks the service again to read if nothing has arrived within 2 s of resuming.
             if (!mReadStarted && isResumed()) {
-                getContext().sendBroadcast(new Intent("ru.zalrator.tayga.storyprocessor.ACTION_READ_STORY"));
+                getContext().sendBroadcast(new Intent(StoryReaderService.ACTION_READ_STORY));
             }
         }
     };
@@ -94,10 +94,10 @@ public class HistoryFragment extends BaseFragment
         public void onReceive(Context context, Intent intent) {
             Logger.d(this, "Story change intent received. Intent: " + intent);
             switch (intent.getAction()) {
-                case "ru.zalrator.tayga.storyprocessor.ACTION_STORY_CHANGED":
+                case StoryReaderService.ACTION_STORY_CHANGED:
                     receiveStoryChanges();
                     break;
-                case "ru.zalrator.tayga.storyprocessor.ACTION_GAME_END":
+                case StoryReaderService.ACTION_GAME_END:
                     // Defaults to a dead ending when the end type extra is missing.
                     int type = intent.getIntExtra(StoryReaderService.EXTRA_END_TYPE, DataType.TYPE_DEAD);
                     onReceiveGameEnd(type);
@@ -216,10 +216,10 @@ public class HistoryFragment extends BaseFragment
         mReadStarted = false;
         NotificationManagerCompat nm = NotificationManagerCompat.from(getContext());
         nm.cancelAll();
-        getContext().registerReceiver(mStoryReaderReceiver, new IntentFilter("ru.zalrator.tayga.storyprocessor.ACTION_STORY_CHANGED"));
-        getContext().registerReceiver(mStoryReaderReceiver, new IntentFilter("ru.zalrator.tayga.storyprocessor.ACTION_GAME_END"));
+        getContext().registerReceiver(mStoryReaderReceiver, new IntentFilter(StoryReaderService.ACTION_STORY_CHANGED));
+        getContext().registerReceiver(mStoryReaderReceiver, new IntentFilter(StoryReaderService.ACTION_GAME_END));
         App.getInstance().setStoryVisible(true);
-        getContext().sendBroadcast(new Intent("ru.zalrator.tayga.storyprocessor.ACTION_READ_STORY"));
+        getContext().sendBroadcast(new Intent(StoryReaderService.ACTION_READ_STORY));
 
         // Reloads changes made while the fragment was away. The list jumps to the end only if
         // something changed.
@@ -335,7 +335,7 @@ public class HistoryFragment extends BaseFragment
                                     // The dialog can outlive the resumed state; a late tap is
                                     // ignored.
                                     if (isResumed()) {
-                                        SharedPreferences sp = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                                        SharedPreferences sp = getContext().getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE);
                                         sp.edit().putBoolean("game_over", false).apply();
                                         sendChoiseIntent(phrase.getHistoryId(), selection);
                                     }
@@ -349,7 +349,7 @@ public class HistoryFragment extends BaseFragment
     }
 
     private void sendChoiseIntent(long id, int selection) {
-        Intent intent = new Intent("ru.zalrator.tayga.storyprocessor.ACTION_MAKE_CHOISE");
+        Intent intent = new Intent(StoryReaderService.ACTION_MAKE_CHOISE);
         intent.putExtra(StoryReaderService.EXTRA_STORY_CHOISE, selection);
         intent.putExtra(StoryReaderService.EXTRA_CHOISE_ID, id);
         getContext().sendBroadcast(intent);
@@ -411,7 +411,7 @@ public class HistoryFragment extends BaseFragment
         } else {
             setStoryChoiseEnabled(false);
             mBottomToolbar.setVisibility(View.VISIBLE);
-            SharedPreferences sp = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE);
             // A new phrase after a game end resets the flag, so the next game end waits the full
             // delay again.
             sp.edit().putBoolean("game_over_showed", false).apply();
@@ -440,7 +440,7 @@ public class HistoryFragment extends BaseFragment
             return;
         }
 
-        SharedPreferences sp = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE);
         boolean isShowed = sp.getBoolean("game_over_showed", false);
 
         // The first game end waits 2.8 s so the last phrase can be read. Once "game_over_showed"
@@ -568,7 +568,7 @@ public class HistoryFragment extends BaseFragment
         if (!isResumed()) {
             return;
         }
-        SharedPreferences sp = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE);
         // The dialog repeats on each trigger until the user accepts; "later" leaves the flag
         // unset.
         boolean isRateDialogShown = sp.getBoolean("rate_dialog_shown", false);
@@ -583,7 +583,7 @@ public class HistoryFragment extends BaseFragment
                                         return;
                                     }
                                     SharedPreferences sp = getContext()
-                                            .getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                                            .getSharedPreferences(SettingsFragment.PREFS, Context.MODE_PRIVATE);
                                     sp.edit().putBoolean("rate_dialog_shown", true).apply();
                                     IntentUtil.showAppInMarket(getContext());
                                 }
