@@ -146,7 +146,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.TypedViewHol
 
         public MessageViewHolder(View itemView, int type) {
             super(itemView, type);
-            text = (TextView) itemView.findViewById(R.id.text);
+            text = itemView.findViewById(R.id.text);
         }
     }
 
@@ -174,8 +174,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.TypedViewHol
 
         public ChooseViewHolder(View itemView, int type) {
             super(itemView, type);
-            first = (TextView) itemView.findViewById(R.id.first);
-            second = (TextView) itemView.findViewById(R.id.second);
+            first = itemView.findViewById(R.id.first);
+            second = itemView.findViewById(R.id.second);
         }
     }
 }

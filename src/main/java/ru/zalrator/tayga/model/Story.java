@@ -43,10 +43,7 @@ public class Story {
     }
 
     public static Story loadStory(Context context) {
-
-        Story story = new Story(context);
-
-        return story;
+        return new Story(context);
     }
 
     private void initHistory() {
@@ -194,8 +191,7 @@ public class Story {
         Phrase phrase = null;
 
         if (next.moveToFirst()) {
-            long startTime = System.currentTimeMillis();
-            phrase = new Phrase(next, -1, selection, startTime);
+            phrase = new Phrase(next, -1, selection, System.currentTimeMillis());
             if (phrase.getType() == DataType.TYPE_PLAYER_MESSAGE)
                 phrase.setSelection(-1);
         }
@@ -249,8 +245,7 @@ public class Story {
             mHistory.close();
         }
         mHistory = mDB.query(History.TABLE_NAME, HISTORY_PROJ, null, null, null, null, null);
-        add = mHistory.getCount() - add;
-        return add;
+        return mHistory.getCount() - add;
     }
 
     private void addHistory(long dataId, int selection) {
@@ -301,8 +296,7 @@ public class Story {
             mType = c.getInt(c.getColumnIndex(StoryData.TYPE));
             mFirstMessage = c.getString(c.getColumnIndex(StoryData.MESSAGE_1));
             mSecondMessage = c.getString(c.getColumnIndex(StoryData.MESSAGE_2));
-            long hold = c.getLong(c.getColumnIndex(StoryData.HOLD));
-            mHold = TimeUnit.MINUTES.toMillis(hold);
+            mHold = TimeUnit.MINUTES.toMillis(c.getLong(c.getColumnIndex(StoryData.HOLD)));
             mSelection = selection;
             mHistoryId = historyId;
         }

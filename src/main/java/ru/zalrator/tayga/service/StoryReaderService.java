@@ -222,8 +222,7 @@ public class StoryReaderService extends IntentService implements Story.StoryList
                             break;
                         case DataType.TYPE_MESSAGE:
                             try {
-                                long timeout = next.getHold();
-                                Thread.sleep(timeout);
+                                Thread.sleep(next.getHold());
                                 // This is checked again after the sleep, so a stop request made
                                 // during the wait keeps the phrase from being appended.
                                 if (mReadAllowed) {

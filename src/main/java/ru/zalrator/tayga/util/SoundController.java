@@ -62,7 +62,7 @@ public class SoundController {
     public void play(@RawRes int sound, int loop) {
         if (mIsSoundAllowed) {
             // Get sound ID
-            Integer soundId = mSounds.get(sound, -1);
+            int soundId = mSounds.get(sound, -1);
 
             // If sound successfully loaded
             if (soundId != -1)

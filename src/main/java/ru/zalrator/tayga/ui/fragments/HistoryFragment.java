@@ -135,21 +135,21 @@ public class HistoryFragment extends BaseFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.settings).setOnClickListener(this);
-        mList = (RecyclerView) view.findViewById(R.id.list);
+        mList = view.findViewById(R.id.list);
         mList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mBottomToolbar = view.findViewById(R.id.bottom_toolbar);
         mChooseBlock = view.findViewById(R.id.choose_block);
-        mFirstChoose = (TextView) mChooseBlock.findViewById(R.id.first);
+        mFirstChoose = mChooseBlock.findViewById(R.id.first);
         mFirstChoose.setOnClickListener(this);
-        mSecondChoose = (TextView) mChooseBlock.findViewById(R.id.second);
+        mSecondChoose = mChooseBlock.findViewById(R.id.second);
         mSecondChoose.setOnClickListener(this);
 
         mList.setAdapter(mStoryAdapter);
 
         int animationSize = getResources().getDimensionPixelSize(R.dimen.type_animation_size);
         mTypingAnimators = new ValueAnimator[3];
-        mTypingAnimationBlock = (ViewGroup) view.findViewById(R.id.type_animation_block);
+        mTypingAnimationBlock = view.findViewById(R.id.type_animation_block);
         for( int i = 0; i < mTypingAnimationBlock.getChildCount(); i++) {
             final View target = mTypingAnimationBlock.getChildAt(i);
             mTypingAnimators[i] = ValueAnimator.ofInt(0, animationSize, 0);
@@ -302,9 +302,7 @@ public class HistoryFragment extends BaseFragment
             return;
         }
         int id = v.getId();
-        // Switches on the id again, so the local id is used only to pick the selection index:
-        // first maps to 0, second to 1.
-        switch (v.getId()) {
+        switch (id) {
             case R.id.settings:
                 mCallback.showSettings();
                 break;

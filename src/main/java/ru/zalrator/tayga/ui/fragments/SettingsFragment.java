@@ -68,11 +68,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
 
         // Init views
-        mMusicView = (Button) view.findViewById(R.id.music);
+        mMusicView = view.findViewById(R.id.music);
         mMusicView.setOnClickListener(this);
-        mSoundView = (Button) view.findViewById(R.id.sound);
+        mSoundView = view.findViewById(R.id.sound);
         mSoundView.setOnClickListener(this);
-        mGroupNotify = (Button) view.findViewById(R.id.group_notify);
+        mGroupNotify = view.findViewById(R.id.group_notify);
         mGroupNotify.setOnClickListener(this);
         view.findViewById(R.id.close).setOnClickListener(this);
         view.findViewById(R.id.rate).setOnClickListener(this);
