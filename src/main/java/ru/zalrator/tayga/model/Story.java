@@ -209,19 +209,19 @@ public class Story {
     public void makeChoise(long historyId, int selection) {
 
         // So note that ">?" means the current value goes up against the (single) '?' placemark in the where clause.
-        int removeCount = -mDB.delete(History.TABLE_NAME, History.ID + " >?", new String[]{String.valueOf(historyId)});
+        int difference = -mDB.delete(History.TABLE_NAME, History.ID + " >?", new String[]{String.valueOf(historyId)});
 
         ContentValues cv = new ContentValues();
         cv.put(History.SELECTION, selection);
 
         mDB.update(History.TABLE_NAME, cv, History.ID + "=?", new String[]{String.valueOf(historyId)});
-        fireStoryChanged(removeCount);
+        fireStoryChanged(difference);
     }
 
-    private void fireStoryChanged(int removeCount) {
+    private void fireStoryChanged(int difference) {
         refresh();
         if (mStoryListener != null) {
-            mStoryListener.onStoryChange(this, removeCount);
+            mStoryListener.onStoryChange(this, difference);
         }
     }
 
@@ -276,7 +276,7 @@ public class Story {
     }
 
     public interface StoryListener {
-        public void onStoryChange(Story story, int removeCount);
+        public void onStoryChange(Story story, int difference);
     }
 
     public static class Phrase implements Parcelable {

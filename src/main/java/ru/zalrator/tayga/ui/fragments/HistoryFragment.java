@@ -190,12 +190,11 @@ public class HistoryFragment extends BaseFragment
                 int range = recyclerView.computeVerticalScrollRange();
 
                 // Pixels of content still below the viewport; 0 when scrolled fully to the bottom.
-                // It is a distance, not a percentage.
-                int percent = range - extent - offset;
+                int distanceToBottom = range - extent - offset;
                 // Typing dots fade in as the list nears the bottom: fully opaque at 30 -
                 // mAlphaTypingCheckSize px or less, transparent at 30 px or more. With a check
                 // size of 30, 15 px left gives alpha 0.5.
-                float alpha = (30.0f - percent) / mAlphaTypingCheckSize;
+                float alpha = (30.0f - distanceToBottom) / mAlphaTypingCheckSize;
                 if (alpha < 0) {
                     alpha = 0;
                 }

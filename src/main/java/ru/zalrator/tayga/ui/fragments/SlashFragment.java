@@ -62,11 +62,10 @@ public class SlashFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // This value is the elapsed time, despite its name. Once it reaches TIMEOUT the trigger
-        // fires at once; otherwise it waits what is left of TIMEOUT. For example, 500 ms elapsed
-        // gives a 1500 ms delay.
-        long remaining = SystemClock.elapsedRealtime() - mStartTime;
-        long delay = remaining >= TIMEOUT ? 0 : TIMEOUT - remaining;
+        // Once the elapsed time reaches TIMEOUT the trigger fires at once; otherwise it waits what
+        // is left of TIMEOUT. For example, 500 ms elapsed gives a 1500 ms delay.
+        long elapsed = SystemClock.elapsedRealtime() - mStartTime;
+        long delay = elapsed >= TIMEOUT ? 0 : TIMEOUT - elapsed;
 
         // Removes any pending trigger so repeated resumes never queue more than one.
         mHandler.removeCallbacks(mTimeOutTrigger);
